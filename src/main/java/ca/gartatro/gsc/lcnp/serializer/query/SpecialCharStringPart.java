@@ -1,0 +1,8 @@
+package ca.gartatro.gsc.lcnp.serializer.query;
+
+//virtual interface
+public interface SpecialCharStringPart {
+	public String toSQLStyle();
+
+	public String toSQLStyle(boolean isnot);
+}

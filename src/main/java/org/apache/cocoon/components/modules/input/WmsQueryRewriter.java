@@ -1,0 +1,31 @@
+package org.apache.cocoon.components.modules.input;
+
+import ca.gartatro.gsc.lcnp.loader.ILogEventSink;
+
+/**
+ * Every sink method has an empty body, so reports, errors and notices passed to this class are
+ * dropped.
+ */
+public class WmsQueryRewriter extends AbstractInputModule implements ILogEventSink{
+
+    public void report(String text, String reportCode, String destLogFile, String sourceFile) {
+        
+
+    }
+
+    public void logError(Class sourceClass, Exception ex) {
+        
+
+    }
+
+    public void logError(Class sourceClass, String message) {
+                
+
+    }
+
+    public void notify(Class sourceClass, String message) {
+        
+
+    }
+
+}
