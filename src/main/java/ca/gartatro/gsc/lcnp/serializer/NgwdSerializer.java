@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.List;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ext.LexicalHandler;
@@ -129,6 +130,7 @@ public class NgwdSerializer {
               for (QueryJob j:jobs)
               {
             	  String sql = null;
+            	  List<Object[]> values = null;
             	  if (j.filter!=null)
                    {
                       // exec from query
@@ -137,6 +139,7 @@ public class NgwdSerializer {
                       // Filtered jobs are turned into SQL by the query analyser, with strict mode
                       // taken from the context.
                       sql = qa.getSQLStatement( -1);
+                      values = qa.getValues();
                       
                    }
                    else
@@ -157,7 +160,7 @@ public class NgwdSerializer {
                           sql += " WHERE obj_type = " + o.getId();
                       }
                    }
-                   fb.processCollection(sql, maxFeatures);
+                   fb.processCollection(sql, values, maxFeatures);
             	  
               }
         

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.List;
 
 public class FeatureBuffer {
     private IContext ctx;
@@ -80,7 +81,7 @@ public class FeatureBuffer {
     }
 
 
-    public void processCollection(String sql,int limit) {
+    public void processCollection(String sql,List<Object[]> values,int limit) {
         String isql="";
         try {
             isql = "INSERT INTO q_query_result (query_id,object_id,obj_type) "+sql+" EXCEPT (SELECT ? as qid,object_id,obj_type FROM q_query_result where query_id = ?)";
@@ -90,8 +91,12 @@ public class FeatureBuffer {
             }
             PreparedStatement pstmt=ctx.getConnection().prepareStatement(isql);
             pstmt.setInt(1, id);
-            pstmt.setInt(2, id);
-            pstmt.setInt(3,id);
+            int n=2;
+            if (values!=null) {
+                for (Object[] v:values) pstmt.setObject(n++,v[0],(Integer)v[1]);
+            }
+            pstmt.setInt(n, id);
+            pstmt.setInt(n+1,id);
             pstmt.execute();
             pstmt.close();
         } catch (Exception ex) {

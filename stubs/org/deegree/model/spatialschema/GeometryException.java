@@ -1,0 +1,8 @@
+/* Stand-in for deegree 2, which Maven Central does not serve: only the members this project calls. */
+package org.deegree.model.spatialschema;
+
+public class GeometryException extends Exception {
+	public GeometryException(String message) {
+		super(message);
+	}
+}
