@@ -14,9 +14,9 @@ public class TestMapping {
 	 * expanding the target tree.
 	 */
 	public static void main(String[] args) {
-		String thisCase = "urn:cgi:classifier:ICS:StratChart:2008:Ordovician";
+		String thisCase = args.length > 1 ? args[1] : "urn:cgi:classifier:ICS:StratChart:2008:Ordovician";
 		
-		Document map = loadDocument("C:\\cocoon-2.1.9-src\\cocoon-2.1.9\\build\\webapp\\geosciml\\mediator\\bgs_mapping.xml");
+		Document map = loadDocument(args.length > 0 ? args[0] : "C:\\cocoon-2.1.9-src\\cocoon-2.1.9\\build\\webapp\\geosciml\\mediator\\bgs_mapping.xml");
 		VocabMapping m = new VocabMapping(map);
 		
 		System.out.println("Resolution for:" + thisCase);

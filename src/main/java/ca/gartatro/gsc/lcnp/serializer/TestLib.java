@@ -25,7 +25,7 @@ public class TestLib {
 		Class.forName("org.postgresql.Driver");
 		
 		
-		String url = "jdbc:postgresql://localhost/ngwd?user=ngwd&password=YOUR_PASSWORD";
+		String url = args.length > 1 ? args[1] : "jdbc:postgresql://localhost/ngwd?user=ngwd&password=YOUR_PASSWORD";
 		Connection conn = DriverManager.getConnection(url);
 		
 		// Namespace awareness is on, while external general and parameter entities, XInclude and
@@ -43,7 +43,7 @@ public class TestLib {
 		   DocumentBuilder parser;
 		   parser = factory.newDocumentBuilder ();
 
-		   Document doc = parser.parse ("c:\\temp\\proc_litho.xml");
+		   Document doc = parser.parse (args.length > 0 ? args[0] : "c:\\temp\\proc_litho.xml");
 		
 		ResourceProcessor rp = new ResourceProcessor(conn,new ConsoleSink());
 	
