@@ -13,7 +13,7 @@ public class TestMediation {
 	 */
 	public static void main(String[] args) {
 
-		String url = "http://openmaps.gov.bc.ca/mapserver/watermanagement?service=wms&REQUEST=GetMap&SERVICE=WMS&VERSION=1.1.1&LAYERS=GW_AQUIFERS&STYLES=default&FORMAT=image/png&BGCOLOR=0xFFFFFF&TRANSPARENT=TRUE&SRS=EPSG:4326&BBOX=-123.624599753581,49.2560359710376,-123.121129329879,49.6630291942591&WIDTH=788&HEIGHT=637";		
+		String url = args.length > 0 ? args[0] : "http://openmaps.gov.bc.ca/mapserver/watermanagement?service=wms&REQUEST=GetMap&SERVICE=WMS&VERSION=1.1.1&LAYERS=GW_AQUIFERS&STYLES=default&FORMAT=image/png&BGCOLOR=0xFFFFFF&TRANSPARENT=TRUE&SRS=EPSG:4326&BBOX=-123.624599753581,49.2560359710376,-123.121129329879,49.6630291942591&WIDTH=788&HEIGHT=637";		
 		try{
 			URL wms = new URL(url);
 
@@ -22,7 +22,7 @@ public class TestMediation {
 			g.setColor(Color.BLUE);
 			g.drawString("GIN", 100, 100);
 			g.dispose();
-			ImageUtils.saveImage(img, "c:\\temp\\gin.png", 1.0F);
+			ImageUtils.saveImage(img, args.length > 1 ? args[1] : "c:\\temp\\gin.png", 1.0F);
 
 		}catch(Exception ex){
 			// Only the message is printed, so the stack trace is lost.

@@ -79,7 +79,7 @@ public class WmsMediator {
 	}
 
 	protected void processError(String message) {
-
+		ctx.logMessage(message);
 	}
 
 	protected void processCapabilities(Response o) {
@@ -287,7 +287,6 @@ public class WmsMediator {
 				ctx.getOutputStream().write(buf, 0, length);
 			}
 			ctx.getOutputStream().flush();
-			ctx.getOutputStream().close();
 			is.close();
 		} catch (Exception ex) {
 			ctx.logException(ex);
