@@ -122,7 +122,8 @@ public class QueryAnalyser {
 			PropertyNode p = graph.addPath(path);
 			if (p.fldType != null)
 				return p;
-		} catch (RuntimeException ex) {
+		} catch (RuntimeException | AssertionError ex) {
+			// QueryGraph asserts that the table and the column exist
 		}
 		throw new SQLException("Unknown property: " + path);
 	}
