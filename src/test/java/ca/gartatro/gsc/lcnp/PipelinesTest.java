@@ -83,6 +83,9 @@ public class PipelinesTest {
 				+ "' language='en' traverseXlinkDepth='2' includeOuterRef='true'><cat:Query typeName='Borehole'><ogc:Filter>"
 				+ "<ogc:PropertyIsLike wildCard='*' singleChar='.' escapeChar='!'><ogc:PropertyName>guid</ogc:PropertyName>"
 				+ "<ogc:Literal>test:*</ogc:Literal></ogc:PropertyIsLike></ogc:Filter></cat:Query>"
+				// an unknown type, with or without a filter, is skipped
+				+ "<cat:Query typeName='nosuch'><ogc:Filter><ogc:PropertyIsNull><ogc:PropertyName>depth</ogc:PropertyName>"
+				+ "</ogc:PropertyIsNull></ogc:Filter></cat:Query><cat:Query typeName='nosuch'/>"
 				+ "<cat:Query typeName='sqlcollection'/></cat:Request>"));
 		Element catalog = Host.parse(out).getDocumentElement();
 		assertEquals("Catalog", catalog.getLocalName());

@@ -138,7 +138,13 @@ public class NgwdSerializer {
                       qa.setStrict(ctx.isStrict());
                       // Filtered jobs are turned into SQL by the query analyser, with strict mode
                       // taken from the context.
-                      sql = qa.getSQLStatement( -1);
+                      // A filter naming an unknown type, property or operator fails this job alone.
+                      try {
+                          sql = qa.getSQLStatement( -1);
+                      } catch (SQLException ex) {
+                          ctx.Log(ex.getMessage());
+                          continue;
+                      }
                       values = qa.getValues();
                       
                    }
