@@ -22,10 +22,9 @@ public class WKTAdapter {
 		} catch (ParseException ex) {
 			throw new GeometryException(ex.getMessage());
 		}
-		org.locationtech.jts.geom.Envelope e = g.getEnvelopeInternal();
-		Envelope env = new Envelope(new Position(e.getMinX(), e.getMinY()), new Position(e.getMaxX(), e.getMaxY()));
+		Envelope env = envelope(g);
 		if (g instanceof org.locationtech.jts.geom.Point)
-			return new Point(new Position(e.getMinX(), e.getMinY()));
+			return new Point(env.getMin());
 		if (g instanceof LineString)
 			return new Curve(new org.deegree.model.spatialschema.LineString(positions(g.getCoordinates())), env);
 		if (g instanceof Polygon)
@@ -39,13 +38,16 @@ public class WKTAdapter {
 		return () -> env;
 	}
 
+	private static Envelope envelope(org.locationtech.jts.geom.Geometry g) {
+		org.locationtech.jts.geom.Envelope e = g.getEnvelopeInternal();
+		return new Envelope(new Position(e.getMinX(), e.getMinY()), new Position(e.getMaxX(), e.getMaxY()));
+	}
+
 	private static SurfaceImpl surface(Polygon p) {
-		org.locationtech.jts.geom.Envelope e = p.getEnvelopeInternal();
 		Position[][] holes = new Position[p.getNumInteriorRing()][];
 		for (int i = 0; i < holes.length; i++)
 			holes[i] = positions(p.getInteriorRingN(i).getCoordinates());
-		return new SurfaceImpl(new SurfacePatch(positions(p.getExteriorRing().getCoordinates()), holes),
-				new Envelope(new Position(e.getMinX(), e.getMinY()), new Position(e.getMaxX(), e.getMaxY())));
+		return new SurfaceImpl(new SurfacePatch(positions(p.getExteriorRing().getCoordinates()), holes), envelope(p));
 	}
 
 	private static Position[] positions(Coordinate[] coords) {
