@@ -10,6 +10,11 @@ import org.deegree.model.spatialschema.Position;
 import org.deegree.model.spatialschema.Surface;
 import org.deegree.model.spatialschema.SurfaceImpl;
 import org.deegree.model.spatialschema.WKTAdapter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.apache.cocoon.xml.SaxBuffer;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -27,43 +32,58 @@ public class GMLSerializer
    * Returns the envelope whenever the WKT parses, even if the type is unsupported and a gml:Null
    * is written. Returns null when parsing fails.
    */
-  public static Envelope serialize ( String geom, String id, IContext context ) throws SAXException
+  public static Envelope serialize ( String geom, String id, final IContext context ) throws SAXException
   {
     Envelope ev = null;
+    // The geometry is written to a buffer that reaches the handler only at the end, so a failure
+    // partway leaves no element open: the buffer then holds gml:Null alone.
+    final SaxBuffer buffer = new SaxBuffer ( );
+    IContext buffered = (IContext) Proxy.newProxyInstance ( IContext.class.getClassLoader ( ), new Class [] { IContext.class },
+        new InvocationHandler ( ) {
+          public Object invoke ( Object proxy, Method m, Object [] args ) throws Throwable
+          {
+            return m.getName ( ).equals ( "getContentHandler" ) ? buffer : m.invoke ( context, args );
+          }
+        } );
     try { 
       Geometry g = WKTAdapter.wrap ( geom, null );
       ev = g.getEnvelope ( );
       if ( g instanceof Point )
       {
-        serialize ( (Point) g, id, context );
+        serialize ( (Point) g, id, buffered );
         return ev;
       }
       if ( g instanceof Curve )
       {
-        serialize ( (Curve) g, id, context );
+        serialize ( (Curve) g, id, buffered );
         return ev;
       }
       // The check is on SurfaceImpl, but the overload that runs takes the Surface interface.
       if ( g instanceof SurfaceImpl )
       {
-        serialize ( (Surface) g, id, context );
+        serialize ( (Surface) g, id, buffered );
         return ev;
       }
       if ( g instanceof MultiSurface )
       {
-        serialize ( (MultiSurface) g, id, context );
+        serialize ( (MultiSurface) g, id, buffered );
         return ev;
       }
       
     // Any other parsed type, such as a multi-point or multi-curve, falls back to gml:Null.
-    serializeNullGeometry ( id, context);
+    serializeNullGeometry ( id, buffered);
     
     } catch ( Exception ex )
     {
       context.Log ( "problem with geometry :" + ex.getMessage() );
-      // Exceptions thrown partway through writing are also caught here. Elements already started
-      // may be left open before gml:Null is appended.
-      serializeNullGeometry ( id, context );
+      // Exceptions thrown partway through writing are also caught here: what was written is
+      // dropped and gml:Null takes its place.
+      buffer.recycle ( );
+      serializeNullGeometry ( id, buffered );
+    }
+    finally
+    {
+      buffer.toSAX ( context.getContentHandler ( ) );
     }
     return ev;
   }
@@ -162,8 +182,8 @@ public class GMLSerializer
     h.startElement ( GML_NS, "Polygon", prefix + "Polygon", atts );
     
     h.startElement(GML_NS, "exterior", prefix + "exterior", new AttributesImpl ( ) );
-    // The ring is written as a LineString inside exterior, not as a LinearRing.
-    serialize ( pl.getSurfacePatchAt ( 0 ).getExteriorRing ( ), context, "LineString");
+    // Each ring is written as a LinearRing inside exterior or interior.
+    serialize ( pl.getSurfacePatchAt ( 0 ).getExteriorRing ( ), context, "LinearRing");
     h.endElement(GML_NS, "exterior", prefix + "exterior");
     
 
@@ -174,7 +194,7 @@ public class GMLSerializer
       for ( int r = 0; r < pl.getSurfacePatchAt ( 0 ).getInteriorRings ( ).length; r++ )
       {
         h.startElement ( GML_NS, "interior", prefix + "interior", new AttributesImpl ( ) );
-        serialize ( pl.getSurfacePatchAt ( 0 ).getInteriorRings ( )[ r ], context, "LineString");
+        serialize ( pl.getSurfacePatchAt ( 0 ).getInteriorRings ( )[ r ], context, "LinearRing");
         h.endElement ( GML_NS, "interior", prefix + "interior");
       }
     }
@@ -194,10 +214,13 @@ public class GMLSerializer
     if ( surfaces.length != 1)
     {
       h.startElement ( GML_NS, "MultiPolygon", prefix + "MultiPolygon", atts );
-      for ( Surface s : surfaces )
+      for ( int n = 0; n < surfaces.length; n++ )
       {
-        // Each member Polygon carries the same id as the MultiPolygon.
-        serialize ( s, id, context  );
+        // Each member Polygon is wrapped in a polygonMember and gets the MultiPolygon's id plus
+        // its position, e.g. "cat.geom.42.1".
+        h.startElement ( GML_NS, "polygonMember", prefix + "polygonMember", new AttributesImpl ( ) );
+        serialize ( surfaces [ n ], id + "." + ( n + 1 ), context  );
+        h.endElement ( GML_NS, "polygonMember", prefix + "polygonMember" );
       }
       h.endElement ( GML_NS, "MultiPolygon", prefix + "MultiPolygon" );
     } else

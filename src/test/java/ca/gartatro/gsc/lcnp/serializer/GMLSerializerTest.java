@@ -43,6 +43,8 @@ public class GMLSerializerTest {
 		assertEquals("Polygon", polygon.getLocalName());
 		Element exterior = (Element) polygon.getFirstChild();
 		assertEquals("exterior", exterior.getLocalName());
+		assertEquals("LinearRing", exterior.getFirstChild().getLocalName());
+		assertEquals(2, polygon.getElementsByTagNameNS(GML, "LinearRing").getLength());
 		assertEquals("0.0 0.0 10.0 0.0 10.0 10.0 0.0 0.0", text(exterior, "posList", 0));
 		assertEquals(1, polygon.getElementsByTagNameNS(GML, "interior").getLength());
 		assertEquals("1.0 1.0 2.0 1.0 2.0 2.0 1.0 1.0", text(polygon, "posList", 1));
@@ -53,6 +55,9 @@ public class GMLSerializerTest {
 		Element multi = gml("MULTIPOLYGON(((0 0,1 0,1 1,0 0)),((5 5,6 5,6 6,5 5)))");
 		assertEquals("MultiPolygon", multi.getLocalName());
 		assertEquals(2, multi.getElementsByTagNameNS(GML, "Polygon").getLength());
+		Element second = (Element) multi.getChildNodes().item(1);
+		assertEquals("polygonMember", second.getLocalName());
+		assertEquals("g1.2", ((Element) second.getFirstChild()).getAttributeNS(GML, "id"));
 		assertEquals(0.0, envelope.getMin().getX(), 0);
 		assertEquals(6.0, envelope.getMax().getX(), 0);
 		// a single member is written as a bare Polygon
