@@ -124,16 +124,23 @@ public class NgwdField {
         		 switch (tagConv)
         		 {
         		 case AS_INT:
-        			 rs[0] = String.valueOf(r.getInt(sequence));
+        			 // SQL NULL gives null, written as an empty element like a null string.
+        			 int value = r.getInt(sequence);
+        			 rs[0] = r.wasNull() ? null : String.valueOf(value);
         			 break;
         		 default:
         			 rs[0] = r.getString(sequence);
         		 }	 
         		 return rs;
         	 }
-        	 	// Array columns return the driver's element array directly, whatever tagConv is.
+        	 	// Array columns return the driver's elements as strings, whatever tagConv is; a null
+        	 	// array gives one null value, like a null scalar.
         	 	Array a = r.getArray(sequence);
-        	 	String[] rs = (String[])a.getArray();
+        	 	if (a == null) return new String[1];
+        	 	Object[] elements = (Object[])a.getArray();
+        	 	String[] rs = new String[elements.length];
+        	 	for (int i = 0; i < elements.length; i++)
+        	 		rs[i] = elements[i] == null ? null : elements[i].toString();
         	 	return rs;
         }
         catch (Exception ex) 

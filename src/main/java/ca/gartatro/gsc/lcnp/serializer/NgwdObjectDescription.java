@@ -100,6 +100,7 @@ public class NgwdObjectDescription {
             		new NgwdField(columns.getString("COLUMN_NAME"),columns.getString("TYPE_NAME"),++seq,context));
            
         }
+        columns.close();
 
         sql.append(" FROM "+tbl_name+"_"+language);
         // genericSQL keeps the query without the id condition; only the prepared statement is
@@ -207,8 +208,9 @@ public class NgwdObjectDescription {
         }
         catch (Exception ex) 
         {
-            // Any earlier failure skips endEntity and is reported through the target's log.
+            // Any earlier failure is reported through the target's log, and the entity is closed.
             target.log ("Error for "+entityName,ex);
+            target.endEntity(entityName);
         }
   }
     /**

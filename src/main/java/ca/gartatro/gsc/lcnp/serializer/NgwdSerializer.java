@@ -173,15 +173,14 @@ public class NgwdSerializer {
       
             }
             fb.fillRootItems(rootItems);
-            Statement stmt = conn.createStatement();
-            
-            // Each row gives the member id in column 2 and its type in column 3.
-            ResultSet rs = stmt.executeQuery(fb.getSql());
-            // execute the root element (it will drill down)
-            while (rs.next())
-                doc.serializeProperty("catalogMember",rs.getInt(2),rs.getInt(3),sessionId);
-
-            rs.close();
+            // Each row gives the member id in column 2 and its type in column 3; the statement and
+            // its result set are closed whatever happens while members are written.
+            try (Statement stmt = conn.createStatement();
+                 ResultSet rs = stmt.executeQuery(fb.getSql())) {
+                // execute the root element (it will drill down); catalog members are level 0
+                while (rs.next())
+                    doc.serializeProperty("catalogMember",rs.getInt(2),rs.getInt(3),0);
+            }
             
             // Outer references are written inside Catalog, after all members.
             doc.serializeOuterRef();
@@ -196,11 +195,12 @@ public class NgwdSerializer {
         }
         catch (Exception ex)
         {
-        	// Errors inside the block are printed and logged, not rethrown, so output may stop
-        	// partway.
+        	// Errors inside the block are printed, logged and passed on to the caller; output may
+        	// stop partway.
         	System.out.println("Exception " + ex.getMessage());
         	
             ctx.Log(ex.getMessage());
+            throw new SQLException(ex.getMessage(), ex);
         }
     }
 }

@@ -1,6 +1,8 @@
 package ca.gartatro.gsc.lcnp.serializer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import ca.gartatro.gsc.lcnp.Host;
 
@@ -80,6 +82,33 @@ public class CatalogDocumentTest {
 		assertEquals("Feature", property(out, "member", 0).getFirstChild().getLocalName());
 		assertEquals("#cat." + f2, property(out, "relatedTo", 0).getAttribute("inner_ref"));
 		assertEquals(0, out.getElementsByTagNameNS(CAT, "Ref").getLength());
+	}
+
+	@Test
+	public void anObjectWithoutARowIsClosed() throws Exception {
+		DomContext ctx = new DomContext(conn);
+		NgwdCatalogDocument doc = new NgwdCatalogDocument(new NgwdTypeCatalog(ctx, "en"), ctx, null, new HashSet<Integer>());
+		doc.serializeProperty("member", -1, 2, 0);
+		doc.serializeLiteral("after", "x");
+		assertEquals("after", ctx.end().getLastChild().getLocalName());
+	}
+
+	@Test
+	public void catalogMembersAreExpandedWhateverTheSessionId() throws Exception {
+		DomContext ctx = new DomContext(conn);
+		QueryJob job = new QueryJob();
+		job.typeName = "borehole";
+		new NgwdSerializer(ctx, "en").processQuery(new QueryJob[] { job }, 10, 2, 5);
+		assertEquals("Borehole", property(ctx.end(), "catalogMember", 0).getFirstChild().getLocalName());
+	}
+
+	@Test
+	public void integerNullsAndNonTextArrays() throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery("SELECT NULL::int4, ARRAY[1,NULL,3]::int4[]");
+		rs.next();
+		DomContext ctx = new DomContext(conn);
+		assertNull(new NgwdField("depth", "int4", 1, ctx).convertToString(rs)[0]);
+		assertArrayEquals(new String[] { "1", null, "3" }, new NgwdField("counts", "_int4", 2, ctx).convertToString(rs));
 	}
 
 	@Test
