@@ -11,8 +11,9 @@ public class TableNode extends GraphNode {
 	}
 
 	public void AddLink(LinkNode l) {
-		// Links are keyed by name, so adding a second link with the same name replaces the first.
-		links.put(l.getName(), l);
+		// Links are keyed by their alias, so a second link with the same name to another table is
+		// kept beside the first.
+		links.put(l.getAlias(), l);
 	}
 
 	public LinkNode getFirstLink() {

@@ -113,6 +113,9 @@ public class QueryAnalyserTest {
 		assertEquals(Set.of("f1"), select("feature", false, cmp("EqualTo", "relatedTo/Feature/depth", "5")));
 		assertEquals(Set.of("bh1"), select("borehole", false, cmp("EqualTo", "x:partOf/x:Feature/x:name", "Test feature one")));
 		assertEquals(Set.of("f1"), select("resource", false, cmp("EqualTo", "*/Feature/name", "Test_feature two")));
+		// one link name to two tables gives two joins
+		assertEquals(Set.of("f1"), select("feature", false, "<ogc:And>" + cmp("EqualTo", "relatedTo/Feature/depth", "5")
+				+ cmp("EqualTo", "relatedTo/Resource/name", "Test_feature two") + "</ogc:And>"));
 	}
 
 	@Test
