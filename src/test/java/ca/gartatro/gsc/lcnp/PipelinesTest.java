@@ -79,10 +79,14 @@ public class PipelinesTest {
 		try (Connection conn = Host.connect()) {
 			Host.load(conn, Host.RESOURCES);
 		}
-		String out = Host.runText("catalog?src=" + Host.file("<cat:Request xmlns:cat='urn:x-ngwd:cat' xmlns:ogc='" + OGC
+		String request = "<cat:Request xmlns:cat='urn:x-ngwd:cat' xmlns:ogc='" + OGC
 				+ "' language='en' traverseXlinkDepth='2' includeOuterRef='true'><cat:Query typeName='Borehole'><ogc:Filter>"
 				+ "<ogc:PropertyIsLike wildCard='*' singleChar='.' escapeChar='!'><ogc:PropertyName>guid</ogc:PropertyName>"
-				+ "<ogc:Literal>test:*</ogc:Literal></ogc:PropertyIsLike></ogc:Filter></cat:Query>"
+				+ "<ogc:Literal>test:*</ogc:Literal></ogc:PropertyIsLike></ogc:Filter></cat:Query>";
+		// f2, the outer reference, has no French name
+		String fr = Host.runText("catalog?src=" + Host.file(request.replace("'en'", "'fr'") + "</cat:Request>"));
+		assertTrue(fr, fr.contains("<cat:Ref id=\"cat.") && fr.endsWith("</cat:Catalog>"));
+		String out = Host.runText("catalog?src=" + Host.file(request
 				// an unknown type, with or without a filter, is skipped
 				+ "<cat:Query typeName='nosuch'><ogc:Filter><ogc:PropertyIsNull><ogc:PropertyName>depth</ogc:PropertyName>"
 				+ "</ogc:PropertyIsNull></ogc:Filter></cat:Query><cat:Query typeName='nosuch'/>"

@@ -51,8 +51,8 @@ public class OuterRefSerialiser {
 
 	         // The full SQL is logged before it runs.
 	         ctx.Log(sql);
-	          try {
-	              Statement s = ctx.getConnection().createStatement();
+	          // The statement, and its result set with it, is closed on every path.
+	          try (Statement s = ctx.getConnection().createStatement()) {
 	              ResultSet r = s.executeQuery(sql);
 	              while (r.next())
 	              {
@@ -68,11 +68,13 @@ public class OuterRefSerialiser {
 	                  // The id attribute uses the "cat." prefix, e.g. object 42 gives "cat.42".
 	                  atts.addAttribute("","id","id","","cat."+ref);
 	                  atts.addAttribute("","guid","guid","",guid);
+	                  // A resource without a name in this language gets no name attribute.
+	                  if (name != null)
 	                  atts.addAttribute("","name","name","",name);
 	                  atts.addAttribute("","obj_type","obj_type","",objType);
 	                  
-	                 content.startElement(CAT_NS,"Ref","cat:Ref",atts);
-	                 content.endElement(CAT_NS, "Ref", "cat:Ref");
+	                 content.startElement(CAT_NS,"Ref",catPrefix+":Ref",atts);
+	                 content.endElement(CAT_NS, "Ref", catPrefix+":Ref");
 	                 content.endElement(CAT_NS,"catalogMember",catPrefix+":catalogMember");
 	                  
 	                  
