@@ -18,10 +18,10 @@ public class NgwdSqlCollectionDescription extends NgwdObjectDescription {
 
 	@Override
 	protected void executeBeforeSerialize(int id) {
-		try {
+		// SQL errors are swallowed, so serialization goes on with whatever the view holds; the
+		// statement is closed on every path.
+		try (CallableStatement proc = conn.prepareCall("{? = call ngwd_refresh_sqlcollection(?) }")) {
 		boolean r = false;
-			// SQL errors are swallowed, so serialization goes on with whatever the view holds.
-			CallableStatement proc = conn.prepareCall("{? = call ngwd_refresh_sqlcollection(?) }");
 			proc.registerOutParameter(1,Types.BOOLEAN);
 			proc.setInt(2,id);
 			proc.execute();

@@ -36,8 +36,8 @@ public class NgwdTypeCatalog {
      */
     public String getUrn(int propTarget) {
     	 
-    	 try {
-         Statement stmt = conn.createStatement();
+    	 // The statement, and its result set with it, is closed on every path.
+    	 try (Statement stmt = conn.createStatement()) {
          ResultSet rs = stmt.executeQuery("SELECT guid FROM t_object WHERE id = "+propTarget);
          String r = "urn:ogc:def:null";
          if (rs.next())
@@ -68,10 +68,10 @@ public class NgwdTypeCatalog {
        this.language = language;
 
         // All loading shares one try: a failure on any type or association stops loading and is
-        // ignored, leaving the tables with what was read before it.
-        try {
+        // logged, leaving the tables with what was read before it. The statement is closed on
+        // every path.
+        try (Statement st = conn.createStatement()) {
 
-            Statement st = conn.createStatement();
             // substring(table_name,3) drops the first two characters, e.g. "t_sample" becomes
             // "sample", which is used as type name and view prefix.
             ResultSet rs = st.executeQuery("select tbl_id,p_tbl_id,substring(table_name,3) from s_class");
@@ -107,6 +107,7 @@ public class NgwdTypeCatalog {
         }
         catch (Exception e)
         {
+            context.Log("Error loading the type catalog: " + e.getMessage());
        }
     }
     /// <summary>
@@ -119,8 +120,9 @@ public class NgwdTypeCatalog {
       throws SQLException
     {
 
-        // Each description replaces its fields and prepared statement with ones for lg; the
-        // catalog's language field is left unchanged.
+        // Each description replaces its fields and prepared statement with ones for lg, and the
+        // catalog's language becomes lg.
+        language = lg;
         Enumeration<NgwdObjectDescription> obj  = ngwdObjects.elements();
         while (obj.hasMoreElements())
           obj.nextElement().CreateStatement(conn,lg);
@@ -155,10 +157,11 @@ public class NgwdTypeCatalog {
     }
     public void clear()
     {
-        // Closes every prepared statement before dropping the descriptions held by id.
+        // Closes every prepared statement before dropping the descriptions held by id and by name.
         Enumeration<NgwdObjectDescription> obj  = ngwdObjects.elements();
         while (obj.hasMoreElements())
           obj.nextElement().clear();
         ngwdObjects.clear();
+        ngwdObjectByName.clear();
     }
 }

@@ -32,16 +32,16 @@ public class FeatureBuffer {
     protected int createQuery(String wfsQuery) {
         int newId=-1;
         ctx.Log("we must create the query:" +wfsQuery);
-        try {
-            Statement stmt=ctx.getConnection().createStatement();
+        String insertSql="INSERT INTO q_catalog_query (query_id,query_filter,query_hashcode) values (?,?,md5(?))";
+        // Statements are closed on every path, here and in the methods below.
+        try (Statement stmt=ctx.getConnection().createStatement();
+             PreparedStatement pstmt=ctx.getConnection().prepareStatement(insertSql)) {
             ResultSet rs=stmt.executeQuery("select nextval('s_assoc_const_assoc_cont_id_seq')");
             if (rs.next()) {
                 newId=rs.getInt(1);
             }
             rs.close();
             stmt.close();
-            String insertSql="INSERT INTO q_catalog_query (query_id,query_filter,query_hashcode) values (?,?,md5(?))";
-            PreparedStatement pstmt=ctx.getConnection().prepareStatement(insertSql);
            ctx.Log(insertSql);
             pstmt.setInt(1,newId);
             pstmt.setString(2,wfsQuery);
@@ -56,8 +56,7 @@ public class FeatureBuffer {
 
     protected int checkIfExtracted(String filter) {
         int cached_id=-1;
-        try {
-            PreparedStatement stmt=ctx.getConnection().prepareStatement("SELECT query_id FROM q_catalog_query WHERE query_hashcode = md5(?)");
+        try (PreparedStatement stmt=ctx.getConnection().prepareStatement("SELECT query_id FROM q_catalog_query WHERE query_hashcode = md5(?)")) {
             stmt.setString(1,filter);
             ResultSet rs= stmt.executeQuery();
             if (rs.next()) {
@@ -89,7 +88,7 @@ public class FeatureBuffer {
             if (limit>-1) {
                 isql+=" LIMIT " +limit;
             }
-            PreparedStatement pstmt=ctx.getConnection().prepareStatement(isql);
+            try (PreparedStatement pstmt=ctx.getConnection().prepareStatement(isql)) {
             pstmt.setInt(1, id);
             int n=2;
             if (values!=null) {
@@ -99,14 +98,14 @@ public class FeatureBuffer {
             pstmt.setInt(n+1,id);
             pstmt.execute();
             pstmt.close();
+            }
         } catch (Exception ex) {
             ctx.Log(ex.getMessage()+"\n"+isql);
         }
     }
 
     public void cleanup() {
-        try {
-            Statement stmt=ctx.getConnection().createStatement();
+        try (Statement stmt=ctx.getConnection().createStatement()) {
             stmt.execute("DELETE FROM q_catalog_query WHERE age(create_date) > '20 minutes'");
             stmt.close();
         } catch (Exception ex) {
@@ -115,8 +114,7 @@ public class FeatureBuffer {
 
     public void fillRootItems(HashSet roots) {
         roots.clear();
-        try {
-            Statement stmt=ctx.getConnection().createStatement();
+        try (Statement stmt=ctx.getConnection().createStatement()) {
             ResultSet rs=stmt.executeQuery("SELECT object_id FROM q_query_result where query_id = "+id);
             while (rs.next()) {
                 roots.add(rs.getInt(1));
