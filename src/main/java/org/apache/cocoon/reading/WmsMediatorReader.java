@@ -4,6 +4,7 @@ import ca.gartatro.gsc.lcnp.wmsmediation.IContext;
 import ca.gartatro.gsc.lcnp.wmsmediation.WmsMediator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -61,12 +62,15 @@ public class WmsMediatorReader extends AbstractReader implements IContext {
 		this.par = par;
 		try {
 			inputSource = resolver.resolveURI(src);
-			// A parse failure is only logged inside getConfig, so setup still succeeds and
-			// configDocument stays null for the mediator.
+			// A parse failure is logged inside getConfig and fails the setup below, so no mediator
+			// is built without its document.
 			getConfig();
+			resolver.release(inputSource);
 		} catch (SourceException se) {
 			throw SourceUtil.handle("Unable to resolve " + src, se);
 		}
+		if (configDocument == null)
+			throw new ProcessingException("Unable to read the WMS mediation document " + src);
 		// The superclass setup runs last, after the source has been resolved and the configuration
 		// read.
 		super.setup(resolver, objectModel, src, par);
@@ -92,9 +96,10 @@ public class WmsMediatorReader extends AbstractReader implements IContext {
 		
 		Document doc = null;
 		configDocument = null;
-		try {
+		// The stream is closed on every path.
+		try (InputStream is = inputSource.getInputStream()) {
 			DocumentBuilder parser = factory.newDocumentBuilder();
-			doc = parser.parse(inputSource.getInputStream());
+			doc = parser.parse(is);
 			configDocument = doc;
 		}
 		catch (Exception ex) {

@@ -132,22 +132,28 @@ public class WmsMediator {
 			String targetUrl = getNodeValue(l, "service-url", "error");
 			query.append(cleanUrl(targetUrl));
 			Map<String, ParameterAction> pas = getParameterActions(l);
-			// A configured action only runs if the request carries that parameter, so
-			// add-if-absent never adds a parameter the client omitted.
+			// A configured action runs on a parameter the request carries; add-if-absent keeps the
+			// client's value there, and adds its own below when the client omitted the parameter.
 			for (String p : parameters.keySet()) {
 				ParameterAction pa = pas.get(p);
-				if (pa != null) {
+				boolean keep = pa instanceof AddIfAbsentParameterAction;
+				if (pa != null && !keep) {
 					String newParam = pa.getAlteredParameter(ctx, parameters);
 					if (newParam != null)
 						query.append(newParam + "&");
 				} else {
-					if (passthrough) {
+					if (passthrough || keep) {
 						String v = parameters.get(p);
 						// Both name and value are URL-encoded; action output is appended as-is.
 						query.append(encodeQueryComponent(p) + "="
 								+ encodeQueryComponent(v) + "&");
 					}
 				}
+			}
+			for (ParameterAction pa : pas.values()) {
+				String newParam = pa instanceof AddIfAbsentParameterAction ? pa.getAlteredParameter(ctx, parameters) : null;
+				if (newParam != null)
+					query.append(newParam + "&");
 			}
 			// The query keeps a trailing "&", which target services are expected to accept.
 			targets.add(query.toString());
@@ -189,8 +195,9 @@ public class WmsMediator {
 			ParameterAction ac = ParameterAction
 					.CreateParameterAction((Element) nl.item(n));
 			// Keys are upper-cased to match the request map; an element whose action is unknown
-			// yields null here and throws.
-			acts.put(ac.getTargetParameter().toUpperCase(), ac);
+			// yields null and is left out.
+			if (ac != null)
+				acts.put(ac.getTargetParameter().toUpperCase(), ac);
 		}
 		return acts;
 	}
@@ -280,14 +287,14 @@ public class WmsMediator {
 
 			int length = -1;
 			final byte[] buf = new byte[1024 * 4];
-			InputStream is = inputSource.getInputStream();
-			// Copies in 4 KB chunks until read returns -1; on failure the streams stay open and
-			// the error is only logged.
+			// Copies in 4 KB chunks until read returns -1; the input stream is closed on every path
+			// and a failure is logged. The output stream is the host's, which closes it.
+			try (InputStream is = inputSource.getInputStream()) {
 			while ((length = is.read(buf)) > -1) {
 				ctx.getOutputStream().write(buf, 0, length);
 			}
 			ctx.getOutputStream().flush();
-			is.close();
+			}
 		} catch (Exception ex) {
 			ctx.logException(ex);
 		}

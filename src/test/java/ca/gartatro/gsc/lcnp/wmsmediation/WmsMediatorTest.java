@@ -68,9 +68,11 @@ public class WmsMediatorTest {
 		String target = "<wm:target" + WM + "><wm:service-url> http://h/wms </wm:service-url>"
 				+ "<wm:parameter name='layers' action='replace'>GW</wm:parameter><wm:parameter name='BGCOLOR' action='remove'/>"
 				+ "<wm:parameter name='TRANSPARENT' action='add-if-absent'>TRUE</wm:parameter></wm:target>";
-		assertEquals(Set.of("layers=GW", "STYLES=a+b%26c"), rewrite(target, "LAYERS", "x", "BGCOLOR", "0xFFFFFF", "STYLES", "a b&c"));
-		// add-if-absent runs only for a parameter the request carries, which is then present
-		assertEquals(Set.of("layers=GW"), rewrite(target, "LAYERS", "x", "TRANSPARENT", "FALSE"));
+		assertEquals(Set.of("layers=GW", "STYLES=a+b%26c", "TRANSPARENT=TRUE"),
+				rewrite(target, "LAYERS", "x", "BGCOLOR", "0xFFFFFF", "STYLES", "a b&c"));
+		// add-if-absent keeps the client's own value, even without pass-through
+		assertEquals(Set.of("layers=GW", "TRANSPARENT=FALSE"),
+				rewrite(target.replace("<wm:target", "<wm:target pass-through='false'"), "LAYERS", "x", "TRANSPARENT", "FALSE"));
 	}
 
 	@Test
