@@ -21,9 +21,8 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
 	}
 
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		// Keeps only the last trimmed chunk; text arriving in several calls keeps only the final
-		// piece.
-		charBuffer=String.copyValueOf(ch,start,len).trim();
+		// Text arriving in several calls is joined; it is trimmed when it is written.
+		charBuffer=(charBuffer==null ? "" : charBuffer)+String.copyValueOf(ch,start,len);
 	}
 
 	private HashSet usageList=new HashSet();
@@ -73,8 +72,10 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
 			if (!complexContent) {
 				getLogger().debug("not a complex item");
 				super.startElement(pushed_uri, pushed_name, pushed_raw, pushed_attributes);
-				if (charBuffer!=null)
-					super.characters(charBuffer.toCharArray(),0,charBuffer.length());
+				if (charBuffer!=null) {
+					String text=charBuffer.trim();
+					super.characters(text.toCharArray(),0,text.length());
+				}
 				complexContent=true;
 				charBuffer=null;
 			}
@@ -119,6 +120,7 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
 		// they are needed.
 		if (!isClass(level)) {
 			complexContent=false;
+			charBuffer=null;
             pushed_uri=uri;
                 pushed_name=name;
                 pushed_raw=raw;
@@ -127,11 +129,14 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
             pushed_attributes=clone(attr);
             pushed_level=level;
 		} else {
+			// The held instance is emitted before its first class child only; a second class child,
+			// or one after a deeper instance, finds it already written.
+			boolean held=!complexContent;
 			complexContent=true;
             if (attr==null) {
 				// The first class element of a document is emitted without the held instance
 				// element.
-				if (!newDoc) {
+				if (!newDoc && held) {
 					super.startElement(pushed_uri,pushed_name,pushed_raw,pushed_attributes);
 				}
 				super.startElement(uri, name, raw, attr);
@@ -139,7 +144,9 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
             } else {
                 String gml_id=attr.getValue(GML,"id");
                 if (gml_id!=null) {
-                    if (usageList.contains(gml_id)) {
+                    // An instance already written can't take the reference, so its duplicate is
+                    // written out.
+                    if (usageList.contains(gml_id) && held) {
                         // already emitted: replace with an xlink reference to the first occurrence
                         skipping=true;
                         AttributesImpl new_attr=new AttributesImpl();
@@ -149,7 +156,7 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
                         // returns.
                         skipping=true;
                     } else {
-						if (!newDoc) {
+						if (!newDoc && held) {
 							super.startElement(pushed_uri,pushed_name,pushed_raw,pushed_attributes);
 						}
 						super.startElement(uri, name, raw, attr);
@@ -157,7 +164,7 @@ public class RemoveDuplicatesTransformer extends AbstractTransformer {
                         usageList.add(gml_id);
                     }
                 } else {
-                    if (!newDoc) {
+                    if (!newDoc && held) {
 						super.startElement(pushed_uri,pushed_name,pushed_raw,pushed_attributes);                	
 						super.startElement(uri, name, raw, attr);                	
                     } else {
