@@ -6,6 +6,7 @@ import ca.gartatro.gsc.lcnp.serializer.NgwdSerializer;
 import ca.gartatro.gsc.lcnp.serializer.QueryJob;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -103,7 +104,7 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 	
 	/**
 	 * The last prefix declared for each namespace wins; the declared flags stay true once set and
-	 * are reset only where the fields are reinitialised.
+	 * are reset when the instance is recycled.
 	 */
 	public void startPrefixMapping(String prefix, String uri) throws SAXException {
 		if (uri.equals(CAT_NS)) {
@@ -129,8 +130,13 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 				// previous configuration.
 				this.conf = null;
 				Source inputSource = resolver.resolveURI(configPath);
-				Document doc = this.parseDocument(inputSource);
-				this.conf = new Configuration(doc, this);
+				try {
+					Document doc = this.parseDocument(inputSource);
+					this.conf = new Configuration(doc, this);
+				}
+				finally {
+					resolver.release(inputSource);
+				}
 			}
 			catch(Exception ex) {
 				this.Log("Error in getting configuration:" + ex.getMessage());
@@ -141,15 +147,15 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 	}
 	
 	/**
-	 * The parser is always released in finally; on failure the message is logged and null is
-	 * returned.
+	 * The parser is always released in finally and the stream closed; on failure the message is
+	 * logged and null is returned.
 	 */
 	protected Document parseDocument(Source inputSource) {
 		DOMParser parser = null;
         Document doc = null;
-		try {
+		try (InputStream in = inputSource.getInputStream()) {
 			parser = (DOMParser) manager.lookup(DOMParser.ROLE);
-			InputSource is = new InputSource(inputSource.getInputStream());
+			InputSource is = new InputSource(in);
 			doc = parser.parseDocument(is);
 			return doc;
 		}
@@ -228,7 +234,8 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
     
     /**
      * Closes any connection still open before the instance is reused; handleExtractedDocument
-     * normally has already closed it and set it to null.
+     * normally has already closed it and set it to null. The namespaces declared by the last
+     * request are forgotten.
      */
     public void recycle() {
         try {
@@ -237,6 +244,10 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
         } catch (Exception ex) {
             getLogger().error("Could not close connection", ex);
         }
+		cat_is_declared = false;
+		gml_is_declared = false;
+		cat_prefix = "cat";
+		gml_prefix = "gml";
 		super.recycle();
 	}
  
@@ -254,11 +265,12 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 
     void handleExtractedDocument(Document doc) {
 		if (doc != null) {
-			// Only the first cat:Request is read; the attribute lookups throw if it or its
-			// language attribute is missing, since getNamedItem returns null.
+			// Only the first cat:Request is read; without a language attribute the language is
+			// "en".
 			NodeList request = doc.getElementsByTagNameNS(CAT_NS,"Request");
 			this.filterText = this.getXmlFromDom(doc.getDocumentElement());	
-			this.language = request.item(0).getAttributes().getNamedItem("language").getNodeValue();
+			Node languageNode = request.item(0).getAttributes().getNamedItem("language");
+			this.language = languageNode != null ? languageNode.getNodeValue() : "en";
 			// A non-numeric maxFeatures throws NumberFormatException here, unlike
 			// traverseXlinkDepth, which falls back to 10.
 			int maxFeature = getMaxFeature(request);
@@ -291,7 +303,7 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 				ser.processQuery(jobs, maxFeature,maxDepth,0);
 			}
 			catch(Exception ex) {
-				getLogger().error("*** Exception:" + ex.getMessage());
+				getLogger().error("*** Exception:" + ex.getMessage(), ex);
 			}
 			finally {
 				try {

@@ -33,13 +33,17 @@ public class PipelinesTest {
 	@Test
 	public void removeDuplicatesReferencesRepeatedFeatures() throws Exception {
 		Element out = run("remove-duplicates", "<c xmlns:gml='http://www.opengis.net/gml' xmlns:xlink='http://www.w3.org/1999/xlink'>"
-				+ "<m><F gml:id='a'><n>1</n></F></m><m><F gml:id='b'/></m><m><F gml:id='a'><n>1</n></F></m></c>");
+				+ "<m><F gml:id='a'><n>1</n></F></m><m><F gml:id='b'/></m><m><F gml:id='a'><n>1</n></F></m>"
+				// two features in one member, the first with a text given in several pieces
+				+ "<m><F gml:id='c'><n>x &amp; y</n></F><F gml:id='d'/></m></c>");
 		NodeList members = out.getElementsByTagName("m");
-		assertEquals(3, members.getLength());
-		assertEquals(2, out.getElementsByTagName("F").getLength());
+		assertEquals(4, members.getLength());
+		assertEquals(4, out.getElementsByTagName("F").getLength());
 		Element third = (Element) members.item(2);
 		assertEquals("#a", third.getAttributeNS("http://www.w3.org/1999/xlink", "href"));
 		assertEquals(0, third.getChildNodes().getLength());
+		assertEquals(2, members.item(3).getChildNodes().getLength());
+		assertEquals("x & y", out.getElementsByTagName("n").item(1).getTextContent());
 	}
 
 	@Test
@@ -80,11 +84,12 @@ public class PipelinesTest {
 			Host.load(conn, Host.RESOURCES);
 		}
 		String request = "<cat:Request xmlns:cat='urn:x-ngwd:cat' xmlns:ogc='" + OGC
-				+ "' language='en' traverseXlinkDepth='2' includeOuterRef='true'><cat:Query typeName='Borehole'><ogc:Filter>"
+				+ "' traverseXlinkDepth='2' includeOuterRef='true'><cat:Query typeName='Borehole'><ogc:Filter>"
 				+ "<ogc:PropertyIsLike wildCard='*' singleChar='.' escapeChar='!'><ogc:PropertyName>guid</ogc:PropertyName>"
 				+ "<ogc:Literal>test:*</ogc:Literal></ogc:PropertyIsLike></ogc:Filter></cat:Query>";
-		// f2, the outer reference, has no French name
-		String fr = Host.runText("catalog?src=" + Host.file(request.replace("'en'", "'fr'") + "</cat:Request>"));
+		// f2, the outer reference, has no French name; the request without a language is in English
+		String fr = Host.runText("catalog?src=" + Host.file(request.replace(" traverseXlinkDepth", " language='fr' traverseXlinkDepth")
+				+ "</cat:Request>"));
 		assertTrue(fr, fr.contains("<cat:Ref id=\"cat.") && fr.endsWith("</cat:Catalog>"));
 		String out = Host.runText("catalog?src=" + Host.file(request
 				// an unknown type, with or without a filter, is skipped
