@@ -5,6 +5,7 @@ import ca.gartatro.gsc.lcnp.mapper.IContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -83,6 +84,13 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 		super.setup(resolver, objectModel, src, parameters);	
 	}
 	
+	public void recycle() {
+		if (this.inputSource != null)
+			this.resolver.release(this.inputSource);
+		this.inputSource = null;
+		super.recycle();
+	}
+
 	private SourceResolver resolver;
 	public static String WFS = "http://www.opengis.net/wfs";
 	public static String SLD = "http://www.opengis.net/sld";
@@ -117,7 +125,7 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 		else
 			mappedFilter = FilterMapping.map(doc, map, this, FilterMapping.FilterContext.sldFilter);
 		
-		SAXParser p;
+		SAXParser p = null;
 		try {
 			// The WFS result is streamed straight from the DOM, while the SLD result is serialized
 			// to text and reparsed through a SAXParser looked up from the manager.
@@ -125,15 +133,19 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 				XMLUtils.valueOf(new IncludeXMLConsumer(super.xmlConsumer), mappedFilter.getDocumentElement() );
 			else {
 				p = (SAXParser) this.manager.lookup( SAXParser.ROLE );
-				// getBytes uses the platform default charset, so non-ASCII content depends on the
-				// JVM's encoding setting.
-				ByteArrayInputStream objBAInputStream = new ByteArrayInputStream(XMLUtils.serializeNode(mappedFilter.getDocumentElement()).getBytes());
+				// The bytes are UTF-8, as the serialized XML declares.
+				ByteArrayInputStream objBAInputStream = new ByteArrayInputStream(XMLUtils.serializeNode(mappedFilter.getDocumentElement()).getBytes("UTF-8"));
 				InputSource inputMappedFilter = new InputSource(objBAInputStream);
-				p.parse(inputMappedFilter,xmlConsumer);
+				// Like the WFS result, it goes in without its own start and end of document.
+				p.parse(inputMappedFilter,new IncludeXMLConsumer(xmlConsumer));
 			}
 		}
 		catch(Exception ex) {
 			this.getLogger().error("error with mapped filter", ex);
+		}
+		finally {
+			if (p != null)
+				this.manager.release(p);
 		}
 	}
 	
@@ -147,9 +159,10 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 		factory.setIgnoringElementContentWhitespace(false);
 		
 		Document doc = null;
-		try {			
+		// The stream is closed on every path; the source is released when the instance is recycled.
+		try (InputStream is = inputSource.getInputStream()) {
 			DocumentBuilder parser = factory.newDocumentBuilder();
-	        doc = parser.parse(inputSource.getInputStream());
+	        doc = parser.parse(is);
 		}
 		catch (Exception ex) {
 			this.getLogger().error("failed to read map document",ex);

@@ -50,7 +50,9 @@ public class NgwdStyleProcessor extends AbstractExtractionTransformer implements
 	protected boolean isStrict = false;
 
 	public void dispose() {
-
+		if (this.datasources != null)
+			manager.release(this.datasources);
+		datasources = null;
 	}
 
 	public String getCatPrefix() {
@@ -97,7 +99,7 @@ public class NgwdStyleProcessor extends AbstractExtractionTransformer implements
 	}
 
 	/**
-	 * The selector is looked up but never released, because dispose is empty.
+	 * The selector is looked up here and released in dispose.
 	 */
 	public void service(ServiceManager manager) throws ServiceException {
 		this.manager = manager;

@@ -72,7 +72,8 @@ public class Pipeline {
         createPropertiesForXML(false);
         String nodeContent = org.apache.cocoon.xml.XMLUtils.serializeNode(e,p);
         ctx.getComponentLogger().debug("sending:"+nodeContent+" \nto\n "+uri);
-        PrintStream ps = new PrintStream(connection.getOutputStream());
+        // The body is encoded in UTF-8, as the serialized XML declares.
+        PrintStream ps = new PrintStream(connection.getOutputStream(), false, "UTF-8");
         // Newlines are stripped from the serialized XML before it is sent.
         ps.print(nodeContent.replaceAll("\n", ""));
         ps.close();

@@ -17,6 +17,8 @@ public class TestMapping {
 		String thisCase = args.length > 1 ? args[1] : "urn:cgi:classifier:ICS:StratChart:2008:Ordovician";
 		
 		Document map = loadDocument(args.length > 0 ? args[0] : "C:\\cocoon-2.1.9-src\\cocoon-2.1.9\\build\\webapp\\geosciml\\mediator\\bgs_mapping.xml");
+		if (map == null)
+			return;
 		VocabMapping m = new VocabMapping(map);
 		
 		System.out.println("Resolution for:" + thisCase);
