@@ -113,14 +113,13 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 
 	void handleExtractedDocument(Document doc) {
 		Document map = this.getMappingDocument();
-		// This holds the namespace URI of the root element, not a prefix; it throws if the root
-		// has no namespace.
-		String rootPrefix = doc.getDocumentElement().getNamespaceURI();
+		// A root without a namespace makes the tests below throw.
+		String rootNamespace = doc.getDocumentElement().getNamespaceURI();
 				
 		Document mappedFilter;
 		// A WFS root is mapped as a GetFeature filter; every other extracted root, which
 		// startExtracting limits to SLD StyledLayerDescriptor, is mapped as an SLD filter.
-		if (rootPrefix.equals(WFS))
+		if (rootNamespace.equals(WFS))
 			mappedFilter = FilterMapping.map(doc, map, this, FilterMapping.FilterContext.getFeatureFilter);
 		else
 			mappedFilter = FilterMapping.map(doc, map, this, FilterMapping.FilterContext.sldFilter);
@@ -129,7 +128,7 @@ public class FilterMappingTransformer extends AbstractExtractionTransformer
 		try {
 			// The WFS result is streamed straight from the DOM, while the SLD result is serialized
 			// to text and reparsed through a SAXParser looked up from the manager.
-			if (rootPrefix.equals(WFS))
+			if (rootNamespace.equals(WFS))
 				XMLUtils.valueOf(new IncludeXMLConsumer(super.xmlConsumer), mappedFilter.getDocumentElement() );
 			else {
 				p = (SAXParser) this.manager.lookup( SAXParser.ROLE );

@@ -8,7 +8,7 @@ final class SingleChar implements SpecialCharStringPart{
 		return "_";
 	}
 	
-	public String toSQLStyle(boolean isnot){
+	public String toSQLStyle(boolean toLowerCase){
 		return "_";
 	}
 	

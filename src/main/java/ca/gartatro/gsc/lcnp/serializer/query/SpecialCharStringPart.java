@@ -4,5 +4,5 @@ package ca.gartatro.gsc.lcnp.serializer.query;
 public interface SpecialCharStringPart {
 	public String toSQLStyle();
 
-	public String toSQLStyle(boolean isnot);
+	public String toSQLStyle(boolean toLowerCase);
 }

@@ -8,7 +8,7 @@ final class WildCard implements SpecialCharStringPart{
 		return "%";
 	}
 	
-	public String toSQLStyle(boolean isnot){
+	public String toSQLStyle(boolean toLowerCase){
 		return "%";
 	}
 	public String toString(){
