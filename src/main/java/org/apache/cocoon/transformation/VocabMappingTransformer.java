@@ -68,7 +68,7 @@ public class VocabMappingTransformer extends AbstractExtractionTransformer
         } 
     	return parser;
     } 
-    public org.apache.cocoon.environment.SourceResolver getResolver() {
+    public SourceResolver getResolver() {
     	return resolver;
    }
 //--------------------------------------------------------------------------------------------------------------	    

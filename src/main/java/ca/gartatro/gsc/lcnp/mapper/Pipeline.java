@@ -49,7 +49,7 @@ public class Pipeline {
 
         int nbParam = params.size();
         for (int p = 0; p < nbParam; p++) {
-            ProcessorParameter pm = (ProcessorParameter) params.get(p);
+            ProcessorParameter pm = params.get(p);
             buffer.append(pm.name + "=" + pm.value);
             if (p < nbParam - 1) 
                 buffer.append("&");
@@ -79,7 +79,7 @@ public class Pipeline {
         ps.close();
         connection.getOutputStream().close();
         InputSource i = new InputSource(connection.getInputStream());
-        DOMParser parser = (DOMParser)ctx.getParser();
+        DOMParser parser = ctx.getParser();
         Document doc = parser.parseDocument(i);
         return doc;
     }
