@@ -94,13 +94,11 @@ public class WmsMediatorReader extends AbstractReader implements IContext {
 		factory.setNamespaceAware(true);
 		factory.setIgnoringElementContentWhitespace(false);
 		
-		Document doc = null;
 		configDocument = null;
 		// The stream is closed on every path.
 		try (InputStream is = inputSource.getInputStream()) {
 			DocumentBuilder parser = factory.newDocumentBuilder();
-			doc = parser.parse(is);
-			configDocument = doc;
+			configDocument = parser.parse(is);
 		}
 		catch (Exception ex) {
 			getLogger().error("failed to read wms config document",ex);

@@ -170,13 +170,11 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 	}
 	
 	private String getConnectionName(Parameters params) {
-    	String connName;
         String datasourceName = params.getParameter(USE_CONNECTION, null);
         if (datasourceName != null) {
 			// The name is prefixed with "ds:", for example "main" gives "ds:main"; an empty string
 			// means no use-connection parameter was given.
-			connName = "ds:" + datasourceName;
-			return connName;
+			return "ds:" + datasourceName;
 		}
 		else
 			return "";
@@ -188,7 +186,6 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
      * missing selector throws.
      */
     private Connection open(Parameters params) throws SQLException {
-    	Connection result = null;
         String datasourceName = params.getParameter(USE_CONNECTION, null);
         if (datasourceName != null) {
             if (datasources == null) {
@@ -199,8 +196,7 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
             DataSourceComponent datasource = null;
             try {
                 datasource = (DataSourceComponent) datasources.select(datasourceName);
-                result = datasource.getConnection();
-                return result;
+                return datasource.getConnection();
             } catch (Exception ex) {
 			    getLogger().error("Could not find a datasource for " + datasourceName, ex);
 			    return null;
@@ -373,13 +369,11 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 	}
 
     boolean startExtracting(String uri, String loc, String raw, Attributes a) {
-		boolean doExtract = uri.equals(CAT_NS) && loc.equals("Request");
-		return doExtract;		
+		return uri.equals(CAT_NS) && loc.equals("Request");
     }
 
 	boolean endExtracting(String uri, String loc, String raw) {
-		boolean endExtract = uri.equals(CAT_NS) && loc.equals("Request"); 
-		return endExtract;
+		return uri.equals(CAT_NS) && loc.equals("Request");
 	}
 	
 	private String WriteXml(Element e){
@@ -389,8 +383,7 @@ public class NgwdCatalogQueryTransformer extends AbstractExtractionTransformer
 			StreamResult result = new StreamResult(new StringWriter());
 			DOMSource source = new DOMSource(e);
 			transformer.transform(source, result);
-			String xmlString = result.getWriter().toString();
-			return xmlString;
+			return result.getWriter().toString();
 		}
 		catch(Exception ex) {
 			this.getLogger().error("Write XML exception " + ex.getMessage());

@@ -80,8 +80,7 @@ public class Pipeline {
         connection.getOutputStream().close();
         InputSource i = new InputSource(connection.getInputStream());
         DOMParser parser = ctx.getParser();
-        Document doc = parser.parseDocument(i);
-        return doc;
+        return parser.parseDocument(i);
     }
 
 	

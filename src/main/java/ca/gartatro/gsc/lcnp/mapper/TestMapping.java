@@ -49,8 +49,7 @@ public class TestMapping {
         factory.setIgnoringElementContentWhitespace(false);
         try {
         	DocumentBuilder parser = factory.newDocumentBuilder();
-        	Document doc = parser.parse(path);
-        	return doc;
+        	return parser.parse(path);
         }
         catch(Exception ex) {
         	System.out.println(ex.getMessage());

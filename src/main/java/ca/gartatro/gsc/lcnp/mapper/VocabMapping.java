@@ -44,8 +44,7 @@ public class VocabMapping {
 	public ArrayList<String> resolveTree(ArrayList<String> cases, boolean global) {
 		ArrayList<String> solutions = new ArrayList<String>();
 		for (String s : cases) {
-			ArrayList<String> subList = resolveSingleTree(s, global);
-			solutions.addAll(subList);
+			solutions.addAll(resolveSingleTree(s, global));
 		}
 		return solutions;
 	}

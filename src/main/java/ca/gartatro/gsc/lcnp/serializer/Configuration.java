@@ -104,8 +104,7 @@ public class Configuration
       factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
       DocumentBuilder parser = factory.newDocumentBuilder();
       // The path is handed to the parser as a URI string.
-      Document doc = parser.parse( path );
-      return doc;
+      return parser.parse( path );
     }
     catch(Exception ex)
     {

@@ -21,7 +21,6 @@ public class NgwdSqlCollectionDescription extends NgwdObjectDescription {
 		// SQL errors are swallowed, so serialization goes on with whatever the view holds; the
 		// statement is closed on every path.
 		try (CallableStatement proc = conn.prepareCall("{? = call ngwd_refresh_sqlcollection(?) }")) {
-		boolean r = false;
 			proc.registerOutParameter(1,Types.BOOLEAN);
 			proc.setInt(2,id);
 			proc.execute();

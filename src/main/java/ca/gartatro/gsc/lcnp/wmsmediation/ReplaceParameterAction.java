@@ -13,8 +13,6 @@ public class ReplaceParameterAction extends ParameterAction {
 	public String getAlteredParameter(IContext ctx,
 			Map<String, String> currentParameters) {
 		// The element's text content is the new value; the request's own value is ignored.
-		String nValue = this.paramConfigElement.getTextContent();
-		String nName = this.getTargetParameter();
-		return nName + "=" + nValue;
+		return this.getTargetParameter() + "=" + this.paramConfigElement.getTextContent();
 	}
 }

@@ -307,9 +307,8 @@ public class WmsMediator {
 			expression.addNamespace("wm", WM);
 			// Returns null when the expression fails, so callers that call size() on the result
 			// will throw.
-			List pElement = expression.selectNodes(config
+			return expression.selectNodes(config
 					.getDocumentElement());
-			return pElement;
 		} catch (Exception ex) {
 			ctx.logException(ex);
 		}

@@ -52,8 +52,7 @@ public class CombinaisonBuilder {
             int cursor = terms.size() - 1;
             while (true) {
                 if (idx.get(cursor) > 0) {
-                    Integer newIdx = idx.get(cursor) - 1;
-                    idx.set(cursor, newIdx);
+                    idx.set(cursor, idx.get(cursor) - 1);
                     break;
                 } 
                 idx.set(cursor,  terms.get(cursor).size() - 1);

@@ -87,8 +87,7 @@ public class QueryGraph {
 				if (eln != null) {
 					currentNode.AddLink(ln);
 				}
-				PropertyNode pn = new PropertyNode(currentNode, ln, this);
-				return pn;
+				return new PropertyNode(currentNode, ln, this);
 			} else {
 				// A non-literal link is reused only when both its name and target table name
 				// match, so a shared prefix yields one join.
