@@ -117,7 +117,7 @@ public class NgwdSerializer {
              if (!ctx.isCatalogDeclared())
             	 content.startPrefixMapping(ctx.getCatPrefix(),CAT_NS);
             if (!ctx.isGmlDeclared())
-           	 content.startPrefixMapping(ctx.getGmlPrefix(), "http://www.opengis.net/gml");
+           	 content.startPrefixMapping(ctx.getGmlPrefix(), GMLSerializer.GML_NS);
 
            
             content.startElement(CAT_NS,"Catalog", "cat:Catalog",new AttributesImpl());

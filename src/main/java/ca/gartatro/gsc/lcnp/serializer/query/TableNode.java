@@ -34,7 +34,7 @@ public class TableNode extends GraphNode {
 	public void getFromClause(StringBuffer buffer, boolean isRoot) {
 		if (!isRoot)
 			buffer.append(",");
-		buffer.append(name.toLowerCase()+"_"+g.getLanguage()+" t" + n_id);
+		buffer.append(name.toLowerCase()+"_"+g.getLanguage()+" " + getAlias());
 		Iterator<LinkNode> l = links.values().iterator();
 		while (l.hasNext()) {
 			LinkNode ln = l.next();
